@@ -31,6 +31,7 @@ public final class HttpRequestTask extends AsyncTask {
     private HttpResponse response = null;
     private Exception error = null;
     private Map<String, String> headers = null;
+    private String body = null;
     private String method = "GET";
     
     public HttpRequestTask(URL url, String method, ResultListener listener) {
@@ -41,6 +42,10 @@ public final class HttpRequestTask extends AsyncTask {
     
     public final void setHeaders(Map<String, String> headers) {
         this.headers = headers;
+    }
+
+    public final void setBody(String body) {
+        this.body = body;
     }
 
     @Override
@@ -101,7 +106,6 @@ public final class HttpRequestTask extends AsyncTask {
                 connection.setDoOutput(true);
 
                 BufferedOutputStream toServer = null;
-                String body = null;
                 try {
                     toServer = new BufferedOutputStream(connection.getOutputStream());
                     toServer.write(body.getBytes());
@@ -130,7 +134,7 @@ public final class HttpRequestTask extends AsyncTask {
             StringBuilder logMessage = new StringBuilder();
             logMessage.append("url=").append(url).append(" method=").append(method);
             logMessage.append(" headers=").append(headers);
-            logMessage.append(" body=").append((String) null);
+            logMessage.append(" body=").append(body);
 
             connection.connect();
 

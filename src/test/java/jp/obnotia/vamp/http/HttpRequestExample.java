@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowLog;
 
 /**
  * Runs one request, as the README shows:
- * mvn -q test -Dtest=HttpRequestExample -Durl=URL [-Dmethod=POST] [-Dheader.NAME=VALUE ...]
+ * mvn -q test -Dtest=HttpRequestExample -Durl=URL [-Dmethod=POST] [-Dbody=TEXT] [-Dheader.NAME=VALUE ...]
  */
 @RunWith(RobolectricTestRunner.class)
 public class HttpRequestExample {
@@ -42,6 +42,7 @@ public class HttpRequestExample {
             }
         });
         task.setHeaders(headers);
+        task.setBody(System.getProperty("body"));
         task.execute();
         task.get();
         shadowOf(Looper.getMainLooper()).idle();

@@ -83,6 +83,15 @@ public class HttpRequestTaskTest {
     }
 
     @Test
+    public void postSendsItsBody() throws Exception {
+        HttpRequestTask task = task("/hello", "POST");
+        task.setBody("a=1");
+        run(task);
+        assertEquals(List.of("POST null a=1"), received);
+        assertEquals(List.of("200 OK hello"), results);
+    }
+
+    @Test
     public void notFoundIsAnError() throws Exception {
         run(task("/missing", "GET"));
         assertEquals(List.of("Failed response code:404"), results);
