@@ -147,18 +147,21 @@ public final class HttpRequestTask extends AsyncTask {
             response.setStatusMessage(message);
             
             // 304 counts as success like 200, and its body comes from the normal input stream. Any
-            // other code is read from the error stream.
+            // other code is read from the error stream, if the reply has one. getContent() needs a
+            // Content-Type, which a 304 reply usually lacks.
             if (code == 200 || code == 304) {
                 connection.getHeaderFields();
-                connection.getContent();
+                if (connection.getContentType() != null) {
+                    connection.getContent();
+                }
                 fromServer = connection.getInputStream();
                 bis = new BufferedInputStream(fromServer);
-            } else {
+            } else if (connection.getErrorStream() != null) {
                 bis = new BufferedInputStream(connection.getErrorStream());
             }
 
 
-            String responseBody = readStream(bis);
+            String responseBody = bis != null ? readStream(bis) : "";
             response.setBody(responseBody);
             
             // The status and body are stored on response even on failure, but the listener then

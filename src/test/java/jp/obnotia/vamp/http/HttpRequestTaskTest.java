@@ -33,6 +33,11 @@ public class HttpRequestTaskTest {
         server.createContext("/", exchange -> {
             received.add(exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("X-Demo")
                     + " " + new String(exchange.getRequestBody().readAllBytes()));
+            if (exchange.getRequestURI().getPath().equals("/notmodified")) {
+                exchange.sendResponseHeaders(304, -1);
+                exchange.close();
+                return;
+            }
             boolean missing = exchange.getRequestURI().getPath().equals("/missing");
             byte[] reply = (missing ? "no such page" : "hello").getBytes();
             exchange.getResponseHeaders().set("Content-Type", "text/plain");
@@ -95,6 +100,12 @@ public class HttpRequestTaskTest {
     public void notFoundIsAnError() throws Exception {
         run(task("/missing", "GET"));
         assertEquals(List.of("Failed response code:404"), results);
+    }
+
+    @Test
+    public void notModifiedWithoutContentTypeSucceeds() throws Exception {
+        run(task("/notmodified", "GET"));
+        assertEquals(List.of("304 Not Modified "), results);
     }
 
     @Test
