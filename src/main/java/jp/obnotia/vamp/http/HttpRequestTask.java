@@ -149,7 +149,7 @@ public final class HttpRequestTask extends AsyncTask {
             // 304 counts as success like 200, and its body comes from the normal input stream. Any
             // other code is read from the error stream, if the reply has one. getContent() needs a
             // Content-Type, which a 304 reply usually lacks.
-            if (code == 200 || code == 304) {
+            if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_NOT_MODIFIED) {
                 connection.getHeaderFields();
                 if (connection.getContentType() != null) {
                     connection.getContent();
@@ -166,7 +166,7 @@ public final class HttpRequestTask extends AsyncTask {
             
             // The status and body are stored on response even on failure, but the listener then
             // receives only the error.
-            if (code != 200 && code != 304) {
+            if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_NOT_MODIFIED) {
                 reportError(new Exception("Failed response code:" + code));
                 new StringBuilder("url:").append(url);
             } else {
