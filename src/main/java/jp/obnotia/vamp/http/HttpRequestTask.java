@@ -79,7 +79,7 @@ public final class HttpRequestTask extends AsyncTask {
         HttpURLConnection connection = null;
         InputStream fromServer = null;
         BufferedInputStream bis = null;
-        Boolean bRet = false;
+        Boolean succeeded = false;
         try {
             connection = (HttpURLConnection) url.openConnection();
 
@@ -170,7 +170,7 @@ public final class HttpRequestTask extends AsyncTask {
                 reportError(new Exception("Failed response code:" + code));
                 new StringBuilder("url:").append(url);
             } else {
-                bRet = true;
+                succeeded = true;
             }
 
         } catch (SocketTimeoutException e) {
@@ -208,7 +208,7 @@ public final class HttpRequestTask extends AsyncTask {
                 connection.disconnect();
             }
         }
-        return bRet;
+        return succeeded;
     }
     
     /**
