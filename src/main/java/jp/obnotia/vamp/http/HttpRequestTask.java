@@ -131,11 +131,6 @@ public final class HttpRequestTask extends AsyncTask {
             }
             
             
-            StringBuilder logMessage = new StringBuilder();
-            logMessage.append("url=").append(url).append(" method=").append(method);
-            logMessage.append(" headers=").append(headers);
-            logMessage.append(" body=").append(body);
-
             connection.connect();
 
             response = new HttpResponse();
@@ -168,7 +163,6 @@ public final class HttpRequestTask extends AsyncTask {
             // receives only the error.
             if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_NOT_MODIFIED) {
                 reportError(new Exception("Failed response code:" + code));
-                new StringBuilder("url:").append(url);
             } else {
                 succeeded = true;
             }
@@ -192,7 +186,6 @@ public final class HttpRequestTask extends AsyncTask {
                 try {
                     bis.close();
                 } catch (IOException e) {
-                    e.getMessage();
                     reportError(new Exception("Failed to close HttpURLConnection."));
                 }
             }
@@ -200,7 +193,6 @@ public final class HttpRequestTask extends AsyncTask {
                 try {
                     fromServer.close();
                 } catch (IOException e) {
-                    e.getMessage();
                     reportError(new Exception("Failed to close HttpURLConnection."));
                 }
             }
